@@ -49,6 +49,10 @@ class KeytoolTest {
   private def run(src: File, dest: File, extra: Seq[String], storepass: String = "destpass"): String = {
     val args = Seq("import_pkcs12", "--srckeystore", src.getPath, "--destkeystore", dest.getPath, "--srcstorepass", "srcpass",
       "--deststorepass", storepass, "--srckeypass", "keypass", "--destkeypass", "destkeypass") ++ extra
+    output(args)
+  }
+
+  private def output(args: Seq[String]): String = {
     val buf = new ByteArrayOutputStream
     Console.withOut(buf)(Keytool.main(args.toArray))
     buf.toString
@@ -94,8 +98,6 @@ class KeytoolTest {
       "--srckeypass", "p", "--destkeypass", "p")
     assertEquals(None, Keytool.parser.parse(args, EmptyConfig))
     assertEquals(None, Keytool.parser.parse(args ++ Seq("--srckeystore", new File(tmp.getRoot, "none.p12").getPath), EmptyConfig))
-    val buf = new ByteArrayOutputStream
-    Console.withOut(buf)(Keytool.main(Array()))
-    assertTrue(buf.toString.contains("Try --help for more information"))
+    assertTrue(output(Nil).contains("Try --help for more information"))
   }
 }
