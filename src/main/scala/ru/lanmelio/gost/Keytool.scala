@@ -75,9 +75,9 @@ object Keytool {
     // Every failure is printed, not rethrown, so the process still exits normally after a failed
     // import.
     Try({
-      val pksc12 = loadKeyStore(KeyStoreConf(cfg.srckeystore, "PKCS12", cfg.srcstorepass, Some("BC")))
-      val pk = readPrivateKey(pksc12, PrivKeyConf(cfg.srcalias, cfg.srckeypass))
-      val cert = readCertificate(pksc12, cfg.srcalias)
+      val pkcs12 = loadKeyStore(KeyStoreConf(cfg.srckeystore, "PKCS12", cfg.srcstorepass, Some("BC")))
+      val pk = readPrivateKey(pkcs12, PrivKeyConf(cfg.srcalias, cfg.srckeypass))
+      val cert = readCertificate(pkcs12, cfg.srcalias)
       val ksConf = KeyStoreConf(cfg.destkeystore, cfg.deststoretype, cfg.deststorepass, providerName(cfg.deststoretype))
       addOrCreate((pk, cert), ksConf, PrivKeyConf(cfg.destalias, cfg.destkeypass))
       println(s"PKCS #12 store private key '${cfg.srcalias}' imported to '${cfg.destkeystore}' as '${cfg.destalias}'")
